@@ -54,11 +54,12 @@ public class RingMember
 		systemManager.setMembershipListener(membershipListener);
 		systemManager.startup();
 
-		System.out.println("Local address: " + dataGridManager.getLocalInetSocketAddress());
+		InetSocketAddress local = dataGridManager.getLocalInetSocketAddress();
+		System.out.println("Local address: " + local);
 		System.out.println("SYS_LINK_MAP: " + dataGridManager.getSystemLinkMap().entrySet());
 
 		Map<String, String> greetings = DataGridProxy.getInstance().getMap("GREETINGS");
-		greetings.put(dataGridManager.getLocalInetSocketAddress().toString(), "hello");
+		greetings.put(local.toString(), "hello");
 		System.out.println("GREETINGS size: " + greetings.size());
 	}
 

@@ -76,8 +76,7 @@ public class DataGridTest
 		systemManager.setMembershipListener(membershipListener);
 		systemManager.startup();
 		local = dataGridManager.getLocalInetSocketAddress();
-		ringAfterStartup = new HashMap<InetSocketAddress, InetSocketAddress>(
-				dataGridManager.getSystemLinkMap());
+		ringAfterStartup = committedRing();
 	}
 
 	@Before
@@ -163,8 +162,7 @@ public class DataGridTest
 		Lock lock = dataGridManager.getDataGridLock();
 		lock.lock();
 		lock.unlock();
-		assertEquals(Collections.singletonMap(local, local),
-				new HashMap<InetSocketAddress, InetSocketAddress>(dataGridManager.getSystemLinkMap()));
+		assertEquals(Collections.singletonMap(local, local), committedRing());
 	}
 
 	@Test
@@ -179,8 +177,7 @@ public class DataGridTest
 		ring.put(b, c);
 		ring.put(c, a);
 		assertEquals(ring, membershipListener.updateSystemLinkMap(Arrays.asList(a, b, c)));
-		assertEquals(ring, new HashMap<InetSocketAddress, InetSocketAddress>(dataGridManager
-				.getSystemLinkMap()));
+		assertEquals(ring, committedRing());
 
 		membershipListener.updateSystemLinkMap(Arrays.asList(a, b, local));
 		assertEquals(Arrays.asList(a, b), dataGridManager.getLinkedDownedMember(a));
@@ -190,8 +187,7 @@ public class DataGridTest
 		assertTrue(dataGridManager.getSystemLinkMap().isEmpty());
 
 		membershipListener.updateSystemLinkMap(Collections.singletonList(local));
-		assertEquals(Collections.singletonMap(local, local),
-				new HashMap<InetSocketAddress, InetSocketAddress>(dataGridManager.getSystemLinkMap()));
+		assertEquals(Collections.singletonMap(local, local), committedRing());
 	}
 
 	/** A plain member from the same hazelcast.xml, under its own instance name. */
@@ -199,6 +195,12 @@ public class DataGridTest
 	{
 		return Hazelcast.newHazelcastInstance(new ClasspathXmlConfig("hazelcast.xml")
 				.setInstanceName(instanceName));
+	}
+
+	/** A copy of SYS_LINK_MAP as committed in the grid. */
+	private static Map<InetSocketAddress, InetSocketAddress> committedRing()
+	{
+		return new HashMap<InetSocketAddress, InetSocketAddress>(dataGridManager.getSystemLinkMap());
 	}
 
 	private static InetSocketAddress addressOf(HazelcastInstance member)
