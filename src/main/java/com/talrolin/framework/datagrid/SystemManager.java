@@ -42,14 +42,15 @@ public class SystemManager
 			dataGridManager.addMembershipListener(membershipListener);
 			txn.commitTransaction();
 		}
-		catch (DataGridException e)
+		catch (DataGridException | RuntimeException e)
 		{
 			// txn is still null if taking the lock or creating the transaction failed.
 			if (txn != null)
 			{
 				txn.rollbackTransaction();
 			}
-			throw new SystemRtException(e);
+			// Unchecked failures, such as the SystemRtException of DataGridManager, pass on as they are.
+			throw e instanceof RuntimeException ? (RuntimeException) e : new SystemRtException(e);
 		}
 		finally
 		{

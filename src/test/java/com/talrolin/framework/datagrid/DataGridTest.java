@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hazelcast.config.ClasspathXmlConfig;
 import com.hazelcast.core.Hazelcast;
@@ -12,8 +13,14 @@ import com.hazelcast.core.IMap;
 import com.hazelcast.transaction.TransactionContext;
 import com.talrolin.framework.datagrid.hazelcast.DefaultMembershipListener;
 import com.talrolin.framework.datagrid.hazelcast.HazelcastDataGrid;
+import com.talrolin.framework.exception.SystemRtException;
 
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,7 +33,9 @@ import java.util.concurrent.locks.Lock;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Joins the library's classes as a caller does, on the grid member of datagrid.properties.
@@ -46,6 +55,12 @@ public class DataGridTest
 	private static InetSocketAddress local;
 
 	private static Map<InetSocketAddress, InetSocketAddress> ringAfterStartup;
+
+	/** When set, the caller's listener throws it from memberRemoved_txn. */
+	private static volatile RuntimeException listenerFailure;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startRingMember()
@@ -69,6 +84,10 @@ public class DataGridTest
 					public void memberRemoved_txn(InetSocketAddress member, TransactionContext txn)
 					{
 						removed.add(member);
+						if (listenerFailure != null)
+						{
+							throw listenerFailure;
+						}
 					}
 				}));
 		SystemManager systemManager = new SystemManager();
@@ -98,6 +117,28 @@ public class DataGridTest
 		long ttlSeconds = Long.parseLong(BUNDLE
 				.getString("datagrid.hazelcast.auth.map.time.to.live.seconds"));
 		assertEquals(TimeUnit.SECONDS.toMillis(ttlSeconds), authMap.getEntryView("user").getTtl());
+	}
+
+	@Test
+	public void missingConfigLeavesEveryGridCallFailing() throws Exception
+	{
+		File settings = folder.newFolder();
+		Files.write(new File(settings, "datagrid.properties").toPath(),
+				"datagrid.hazelcast.config.file=missing.xml\n".getBytes("ISO-8859-1"));
+		// a fresh copy of the library, which finds these settings first
+		ClassLoader loader = new URLClassLoader(new URL[] { settings.toURI().toURL(),
+				HazelcastDataGrid.class.getProtectionDomain().getCodeSource().getLocation(),
+				Hazelcast.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+		Class<?> gridClass = Class.forName(HazelcastDataGrid.class.getName(), true, loader);
+		try
+		{
+			gridClass.getMethod("getMap", String.class).invoke(gridClass.getField("gridInstance").get(null), "MAP");
+			fail();
+		}
+		catch (InvocationTargetException e)
+		{
+			assertEquals("Hazelcast instance is null.", e.getCause().getMessage());
+		}
 	}
 
 	@Test
@@ -163,6 +204,56 @@ public class DataGridTest
 		lock.lock();
 		lock.unlock();
 		assertEquals(Collections.singletonMap(local, local), committedRing());
+	}
+
+	@Test
+	public void failureRollsBackRingChange() throws Exception
+	{
+		DataGridManager failingManager = new DataGridManager()
+		{
+			@Override
+			public void addMembershipListener(DefaultMembershipListener listener)
+			{
+				throw new SystemRtException("registration failed");
+			}
+		};
+		failingManager.setDataGrid(HazelcastDataGrid.gridInstance);
+		SystemManager systemManager = new SystemManager();
+		systemManager.setDataGridManager(failingManager);
+		systemManager.setMembershipListener(membershipListener);
+		try
+		{
+			systemManager.startup();
+			fail();
+		}
+		catch (SystemRtException expected)
+		{
+		}
+		IMap<InetSocketAddress, InetSocketAddress> ring = (IMap<InetSocketAddress, InetSocketAddress>) dataGridManager
+				.getSystemLinkMap();
+		// a transaction left open would keep the ring's keys locked
+		assertFalse(ring.isLocked(local));
+
+		HazelcastInstance second = startSecondMember("listenerFails");
+		InetSocketAddress secondAddress = addressOf(second);
+		membershipListener.updateSystemLinkMap(Arrays.asList(local, secondAddress));
+		listenerFailure = new SystemRtException("listener failed");
+		try
+		{
+			second.shutdown();
+			assertEquals(secondAddress, removed.poll(60, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			listenerFailure = null;
+		}
+		// node-down handling holds the lock until its transaction ends
+		Lock lock = dataGridManager.getDataGridLock();
+		lock.lock();
+		lock.unlock();
+		assertFalse(ring.isLocked(local));
+		assertEquals(secondAddress, ring.get(local));
+		membershipListener.updateSystemLinkMap(Collections.singletonList(local));
 	}
 
 	@Test

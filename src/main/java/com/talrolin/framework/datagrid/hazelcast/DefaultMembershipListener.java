@@ -84,14 +84,15 @@ public class DefaultMembershipListener implements MembershipListener
 				txn.commitTransaction();
 			}
 		}
-		catch (DataGridException e)
+		catch (DataGridException | RuntimeException e)
 		{
 			if (txn != null)
 			{
 				txn.rollbackTransaction();
 			}
 
-			throw new SystemRtException(e);
+			// Unchecked failures, such as the SystemRtException of DataGridManager, pass on as they are.
+			throw e instanceof RuntimeException ? (RuntimeException) e : new SystemRtException(e);
 		}
 		finally
 		{

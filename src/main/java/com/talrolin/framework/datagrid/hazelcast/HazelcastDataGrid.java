@@ -75,10 +75,13 @@ public class HazelcastDataGrid implements IHazelcastDataGrid, IDataGridConstants
 			LogFacade.logError(HazelcastDataGrid.class, "Error: ", new Object[]{e});
 		}
 		//Use the configured instance name. This may be useful for clustering in the same box.
-		config.setInstanceName(bundle.getString("datagrid.hazelcast.config.instance"));
+		if (null != config) {
+			config.setInstanceName(bundle.getString("datagrid.hazelcast.config.instance"));
+		}
 		// HAZELCAST_INSTANCE is final, so this is its only assignment. The member starts and joins
-		// the cluster when the class loads.
-		HAZELCAST_INSTANCE  =  Hazelcast.newHazelcastInstance(config);
+		// the cluster when the class loads. Without a config it stays null, and every grid call
+		// says so.
+		HAZELCAST_INSTANCE  =  (null == config) ? null : Hazelcast.newHazelcastInstance(config);
 	}
 	
 	
