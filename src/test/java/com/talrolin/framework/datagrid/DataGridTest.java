@@ -242,15 +242,15 @@ public class DataGridTest
 		{
 			second.shutdown();
 			assertEquals(secondAddress, removed.poll(60, TimeUnit.SECONDS));
+			// node-down handling holds the lock until its transaction ends
+			Lock lock = dataGridManager.getDataGridLock();
+			lock.lock();
+			lock.unlock();
 		}
 		finally
 		{
 			listenerFailure = null;
 		}
-		// node-down handling holds the lock until its transaction ends
-		Lock lock = dataGridManager.getDataGridLock();
-		lock.lock();
-		lock.unlock();
 		assertFalse(ring.isLocked(local));
 		assertEquals(secondAddress, ring.get(local));
 		membershipListener.updateSystemLinkMap(Collections.singletonList(local));
