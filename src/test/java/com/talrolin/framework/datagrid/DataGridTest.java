@@ -192,17 +192,7 @@ public class DataGridTest
 	@Test
 	public void survivorRebuildsRingWhenMemberGoesDown() throws Exception
 	{
-		HazelcastInstance second = startSecondMember("nodeDown");
-		InetSocketAddress secondAddress = addressOf(second);
-		membershipListener.updateSystemLinkMap(Arrays.asList(local, secondAddress));
-
-		second.shutdown();
-
-		assertEquals(secondAddress, removed.poll(60, TimeUnit.SECONDS));
-		// node-down handling holds the lock until its transaction commits
-		Lock lock = dataGridManager.getDataGridLock();
-		lock.lock();
-		lock.unlock();
+		stopLinkedSecondMember("nodeDown");
 		assertEquals(Collections.singletonMap(local, local), committedRing());
 	}
 
@@ -234,18 +224,11 @@ public class DataGridTest
 		// a transaction left open would keep the ring's keys locked
 		assertFalse(ring.isLocked(local));
 
-		HazelcastInstance second = startSecondMember("listenerFails");
-		InetSocketAddress secondAddress = addressOf(second);
-		membershipListener.updateSystemLinkMap(Arrays.asList(local, secondAddress));
+		InetSocketAddress secondAddress;
 		listenerFailure = new SystemRtException("listener failed");
 		try
 		{
-			second.shutdown();
-			assertEquals(secondAddress, removed.poll(60, TimeUnit.SECONDS));
-			// node-down handling holds the lock until its transaction ends
-			Lock lock = dataGridManager.getDataGridLock();
-			lock.lock();
-			lock.unlock();
+			secondAddress = stopLinkedSecondMember("listenerFails");
 		}
 		finally
 		{
@@ -286,6 +269,24 @@ public class DataGridTest
 	{
 		return Hazelcast.newHazelcastInstance(new ClasspathXmlConfig("hazelcast.xml")
 				.setInstanceName(instanceName));
+	}
+
+	/**
+	 * Starts a second member, links it after this one in the ring, stops it and waits until this
+	 * member's node-down handling has ended.
+	 */
+	private static InetSocketAddress stopLinkedSecondMember(String instanceName) throws Exception
+	{
+		HazelcastInstance second = startSecondMember(instanceName);
+		InetSocketAddress secondAddress = addressOf(second);
+		membershipListener.updateSystemLinkMap(Arrays.asList(local, secondAddress));
+		second.shutdown();
+		assertEquals(secondAddress, removed.poll(60, TimeUnit.SECONDS));
+		// node-down handling holds the lock until its transaction ends
+		Lock lock = dataGridManager.getDataGridLock();
+		lock.lock();
+		lock.unlock();
+		return secondAddress;
 	}
 
 	/** A copy of SYS_LINK_MAP as committed in the grid. */
