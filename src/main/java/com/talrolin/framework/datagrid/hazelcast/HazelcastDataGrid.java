@@ -67,7 +67,7 @@ public class HazelcastDataGrid implements IHazelcastDataGrid, IDataGridConstants
 			
 			// Time to live for AUTHENTICATION_MAP comes from the bundle and replaces any value set
 			// in the XML. A missing key or non-numeric value is caught below.
-			config.getMapConfig("AUTHENTICATION_MAP").
+			config.getMapConfig(AUTH_MAP).
 						setTimeToLiveSeconds(Integer.parseInt(bundle.getString("datagrid.hazelcast.auth.map.time.to.live.seconds")));
 		}
 		catch(Exception e) {
