@@ -115,8 +115,7 @@ public class DataGridProxy implements IDataGrid
 	@Override
 	public List<InetSocketAddress> getMemberList()
 	{
-		List<InetSocketAddress> memberList = dataGrid.getMemberList();
-		return memberList;
+		return dataGrid.getMemberList();
 	}
 
 	@Override

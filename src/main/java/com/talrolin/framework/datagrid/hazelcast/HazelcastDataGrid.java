@@ -182,8 +182,7 @@ public class HazelcastDataGrid implements IHazelcastDataGrid, IDataGridConstants
 		}
 		// obj must be a String or the cast throws ClassCastException. Locks are keyed by name, so
 		// equal strings on any member share one lock.
-		String sl = (String)obj;
-		return HAZELCAST_INSTANCE.getLock(sl);
+		return HAZELCAST_INSTANCE.getLock((String) obj);
 	}
 
 	/* (non-Javadoc)
@@ -225,9 +224,7 @@ public class HazelcastDataGrid implements IHazelcastDataGrid, IDataGridConstants
 		TransactionOptions options = new TransactionOptions()
 			.setTransactionType(TransactionOptions.TransactionType.TWO_PHASE);
 		
-		TransactionContext context = HAZELCAST_INSTANCE.newTransactionContext(options);
-		
-		return context;
+		return HAZELCAST_INSTANCE.newTransactionContext(options);
 	}
 	
 	
