@@ -94,9 +94,9 @@ public class SystemManager
 		membershipListener.updateSystemLinkMap_txn(memberList, txn);
 	}
 
-	public void setMembershipListener(DefaultMembershipListener mMembershipListener)
+	public void setMembershipListener(DefaultMembershipListener membershipListener)
 	{
-		this.membershipListener = mMembershipListener;
+		this.membershipListener = membershipListener;
 	}
 
 	public void setDataGridManager(DataGridManager dataGridManager)

@@ -29,21 +29,21 @@ public class DefaultMembershipListener implements MembershipListener
 	private DataGridManager dataGridManager;
 
 	@Override
-	public void memberAdded(MembershipEvent member)
+	public void memberAdded(MembershipEvent membershipEvent)
 	{
 
 		// Additions are only forwarded. The joining node puts itself into the ring in its own
 		// startup.
 		for (IDataGridMembershipListener listner : mListners)
 		{
-			listner.memberAdded(member.getMember().getInetSocketAddress());
+			listner.memberAdded(membershipEvent.getMember().getInetSocketAddress());
 		}
 	}
 
 	@Override
-	public void memberRemoved(MembershipEvent member)
+	public void memberRemoved(MembershipEvent membershipEvent)
 	{
-		LogFacade.logTrace(getClass(), "Node down processing:" + member.getMember().getInetSocketAddress());
+		LogFacade.logTrace(getClass(), "Node down processing:" + membershipEvent.getMember().getInetSocketAddress());
 
 		Lock lock = null;
 		TransactionContext txn = null;
@@ -56,7 +56,7 @@ public class DefaultMembershipListener implements MembershipListener
 			lock.lock();
 
 			// is this node the neighbor?
-			if (isChild(member))
+			if (isChild(membershipEvent))
 			{
 				// get the txn!!
 				txn = dataGridManager.getTransaction();
@@ -68,7 +68,7 @@ public class DefaultMembershipListener implements MembershipListener
 				// walk the linked list from the removed member up to this node,
 				// collecting every member that is no longer in the grid
 				List<InetSocketAddress> downedMembers = dataGridManager
-						.getLinkedDownedMember_txn(member.getMember().getInetSocketAddress(), txn);
+						.getLinkedDownedMember_txn(membershipEvent.getMember().getInetSocketAddress(), txn);
 				
 				// The ring is rebuilt before listeners run, so they see the new links through txn.
 				removeNode_txn(downedMembers, txn);
@@ -218,7 +218,7 @@ public class DefaultMembershipListener implements MembershipListener
 	 * @return true if the down node was the predecessor to this node.
 	 * @throws DataGridException
 	 */
-	private boolean isChild(MembershipEvent member)
+	private boolean isChild(MembershipEvent membershipEvent)
 			throws DataGridException
 	{
 		Map<InetSocketAddress, InetSocketAddress> systemLinkMap = dataGridManager
@@ -229,7 +229,7 @@ public class DefaultMembershipListener implements MembershipListener
 		InetSocketAddress child = systemLinkMap.get(dataGridManager
 				.getLocalInetSocketAddress());
 
-		return (member.getMember().getInetSocketAddress().equals(child));
+		return (membershipEvent.getMember().getInetSocketAddress().equals(child));
 	}
 
 	public void setDataGridManager(DataGridManager dataGridManager)
